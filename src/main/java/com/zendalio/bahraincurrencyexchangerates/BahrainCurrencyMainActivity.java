@@ -1,0 +1,343 @@
+package com.zendalio.bahraincurrencyexchangerates;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+public class BahrainCurrencyMainActivity extends ActionBarActivity {
+	
+	// morning,evening,yesterday rates
+	String indMorning = null, indEvening = null, indYesterday = null; //india
+	String pkMorning = null, pkEvening = null, pkYesterday = null; 		//pakistan
+	String bgMorning = null, bgEvening = null, bgYesterday = null; 		//bangladesh
+	String srMorning = null, srEvening = null, srYesterday = null; 		//sri lanka
+	String npMorning = null, npEvening = null, npYesterday = null; 		//nepal
+	String phMorning = null, phEvening = null, phYesterday = null; 		//philippins
+	
+	/** The dialog. */
+	ProgressDialog dialog = null;	
+	
+	/** The dialog title. */
+	private String msgTitle = "BAHRAIN Currency Exchange Rates";
+	
+	/** The currency separator. */
+	private final String CURR_SEP = "&";
+	
+	/** The currency detail separator. */
+	private final String CURR_DETAIL_SEP = "=";
+	
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); 
+        setContentView(R.layout.activity_bahrain_currency_main);
+        
+        startActivity();
+    }
+
+    
+    private void startActivity()
+    {
+
+		 //Getting today date Simple date format
+		Calendar c = Calendar.getInstance();	 
+		// Locale.US keeps the month abbreviation in English whatever the device locale is.
+		SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+		String currentDate = df.format(c.getTime());
+		
+		//Setting todays date
+		TextView todayDate = (TextView) findViewById(R.id.todayDate); 
+		
+		todayDate.setText(currentDate);
+		
+		// The fetch starts only when a network is connected or connecting. Otherwise no progress
+		// dialog is created, and only the message is shown.
+		if(isOnline(getApplicationContext())) {
+			dialog = ProgressDialog.show(BahrainCurrencyMainActivity.this, msgTitle, 
+	      			  					"Loading Today's Currency Rate, Please Wait...");
+			dialog.setIcon(R.drawable.ic_launcher); 
+			// A new task is started on every call, so each restart issues a fresh request.
+			new LoadDataFromFile().execute();
+		}else
+		{
+			showMessage("Please connect to Internet and than try again thanks.");
+		}
+		
+		// Load the ad
+		final AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdRequest adRequest = new AdRequest.Builder()
+			
+		       .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+		       .build();
+		    // Start loading the ad in the background.
+		    mAdView.loadAd(adRequest);
+    }
+    
+    
+    private String removeExtraFromCurrency(String curr)
+    {
+    	// This keeps only the text before the first "(", so "12.34 (x)" becomes "12.34 ". Text
+    	// without "(" is returned unchanged. A null argument throws, so callers must pass a value
+    	// that was fetched.
+    	if(curr.contains("("))
+    	{
+    		curr = curr.substring(0, curr.indexOf("("));
+    	}
+    	
+    	return curr;
+    }
+	
+	/**
+	 * This runs on the worker thread and writes the rate fields that showRatesOnScreen later
+	 * reads. Any failure, whether network, parse or index, is logged and reported as false, but
+	 * fields already set before the failure keep their values.
+	 */
+	public boolean fetchRates()
+	{
+		
+		try{ 
+			 
+                Document doc = Jsoup.connect("http://www.khaleejtimes.com/gulf_draft_rates.asp").get();
+                // All td cells inside the story div are flattened into one list in document order,
+                // so label and value positions are found by index, not by table row.
+                Elements tableRows = doc.select("div#kt_story_sec_IN").select("td");
+                
+                String ttText = null;
+                for(int i = 0; i < tableRows.size(); i++ )
+                {
+                	ttText = tableRows.get(i).text();
+                	// Each currency label cell is followed by three cells in a fixed order:
+                	// morning, evening, then yesterday. Matching is on the label text, including
+                	// the non-breaking space before the code, so a change in the page wording
+                	// leaves that currency's fields null.
+                	if(ttText!=null && ttText.contains("Indian Rupee\u00a0(INR)"))
+                	{ 
+                		// This advances past the label to the morning cell, and the next two
+                		// pre-increments move to evening and yesterday. The loop's own i++ then
+                		// steps past yesterday, so the next search starts at the following label.
+                		// If a label sits in the last three cells, get() throws, and the catch
+                		// makes fetchRates return false.
+                		i++;
+                		indMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		
+                		indEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		indYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		
+                	}
+                	else if(ttText!=null && ttText.contains("Pakistani Rupee\u00a0(PKR)"))
+                	{
+                		i++;
+                		pkMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
+                		pkEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		pkYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                	}
+                	
+                	else if(ttText!=null && ttText.contains("Bangladesh Taka\u00a0(BDT)"))
+                	{
+                		i++;
+                		bgMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
+                		bgEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		bgYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                	}
+                	
+                	else if(ttText!=null && ttText.contains("Sri Lankan Rupee\u00a0(LKR)"))
+                	{
+                		i++;
+                		srMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
+                		srEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		srYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                	}
+                	
+                	else if(ttText!=null && ttText.contains("Nepalese Rupee\u00a0(NPR)"))
+                	{
+                		i++;
+                		npMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
+                		npEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		npYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                	}
+                	
+                	else if(ttText!=null && ttText.contains("Philippines Peso\u00a0(PHP)"))
+                	{
+                		i++;
+                		phMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
+                		phEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		phYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                	}
+                }
+                
+                // This returns true even when no label matched and every field is still null.
+                return(true);
+            } catch (Exception ex) {
+                    ex.printStackTrace();
+                    
+                    Log.e("Fetching Gold Rates:", "Message: "+ex.getMessage());
+                    //TODO: HANDLE EXECEPTION
+                   
+            }
+		
+		
+		
+		return (false);
+	}
+	/**
+	 * This must run on the UI thread after a successful fetchRates, because the first call
+	 * dereferences indEvening.
+	 */
+	private void showRatesOnScreen()
+	{
+		//indevening
+		((TextView) findViewById(R.id.indevening)).setText(removeExtraFromCurrency(indEvening));
+		//indyesterday
+		((TextView) findViewById(R.id.indyesterday)).setText(removeExtraFromCurrency(indYesterday));
+		//pkevening
+		((TextView) findViewById(R.id.pkevening)).setText(pkEvening);
+		//pkyesterday
+		((TextView) findViewById(R.id.pkyesterday)).setText(pkYesterday);
+		//bgevening
+		((TextView) findViewById(R.id.bgevening)).setText(bgEvening);
+		//bgyesterday
+		((TextView) findViewById(R.id.bgyesterday)).setText(bgYesterday);
+		//srevening
+		((TextView) findViewById(R.id.srevening)).setText(srEvening);
+		//sryesterday
+		((TextView) findViewById(R.id.sryesterday)).setText(srYesterday);
+		//npevening
+		((TextView) findViewById(R.id.npevening)).setText(npEvening);
+		//npyesterday
+		((TextView) findViewById(R.id.npyesterday)).setText(npYesterday);
+		//phevening
+		((TextView) findViewById(R.id.phevening)).setText(removeExtraFromCurrency(phEvening));
+		//phyesterday
+		((TextView) findViewById(R.id.phyesterday)).setText(removeExtraFromCurrency(phYesterday));
+	}
+    
+	
+
+	
+	/*
+ * Method to check to whether network service is available or not.
+ */
+@SuppressWarnings("deprecation")
+private boolean isOnline(Context context)
+{
+    Boolean isOnline = false;
+    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+    // A null active network, as in airplane mode, counts as offline.
+    isOnline = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+    
+    return (isOnline);        
+}
+
+
+	/*
+	 * showMessage(String msg) : Method to show a message to the user
+	*/
+	private void showMessage(String msg)
+	{
+		 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		 alertDialogBuilder.setTitle(msgTitle);
+		 alertDialogBuilder.setMessage(msg).setCancelable(true).setIcon(R.drawable.ic_launcher)
+		    .setPositiveButton("OK",new DialogInterface.OnClickListener() {
+		                public void onClick(DialogInterface dialog,int id) {
+		                        // This only closes the alert. No further action follows the OK
+		                        // button.
+		                        dialog.cancel();
+		                }
+		        });
+		    AlertDialog alertDialog = alertDialogBuilder.create();
+		    alertDialog.show();
+	}
+	
+	/**
+	 * Load data from file.
+	 * 
+	 * @see AsyncTask
+	 */
+	class LoadDataFromFile extends AsyncTask { 
+		
+		@Override
+		protected void onPostExecute(Object result) {
+			// The result is always a Boolean from doInBackground, so the cast cannot fail here.
+			if((Boolean) result == true)
+			{				
+				showRatesOnScreen();
+				// The progress dialog is cancelled on both paths. On failure, the message dialog
+				// is shown only after it is closed.
+				dialog.cancel();
+			}
+			else
+			{
+				dialog.cancel();
+				showMessage("Please try later, or upgrade the application.");
+			}
+		}
+		
+		@Override
+		protected Object doInBackground(Object... params) { 
+			if(!fetchRates())
+				return (new Boolean(false));
+			else
+				return (new Boolean (true));
+				
+		}
+		
+	}
+	
+	
+	/*
+	 * onRestart: Method to restart the activity
+	 * (non-Javadoc)
+	 * @see android.app.Activity#onRestart()
+	 */
+	@Override
+	public void onRestart() {
+	   // Restarts the Activity
+		super.onRestart();
+		// This repeats the date, fetch and ad load each time the activity returns from being
+		// stopped, so the rates refresh on every return.
+		startActivity();
+	}
+	
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.bahrain_currency_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here. The action bar will
+        // automatically handle clicks on the Home/Up button, so long
+        // as you specify a parent activity in AndroidManifest.xml.
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings) {
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
