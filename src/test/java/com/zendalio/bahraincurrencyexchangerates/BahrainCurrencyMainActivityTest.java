@@ -73,9 +73,13 @@ public class BahrainCurrencyMainActivityTest {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    private static BahrainCurrencyMainActivity launch() {
+        return Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup().get();
+    }
+
     /** Launches the activity online and lets its fetch and its result run. */
     private BahrainCurrencyMainActivity launchAndFetch() {
-        BahrainCurrencyMainActivity activity = Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup().get();
+        BahrainCurrencyMainActivity activity = launch();
         assertTrue(activity.dialog.isShowing());
         assertEquals("Loading Today's Currency Rate, Please Wait...", shadowOf(activity.dialog).getMessage());
         executor.runAll();
@@ -97,7 +101,7 @@ public class BahrainCurrencyMainActivityTest {
     @Test
     public void launchShowsTodaysDateAndRequestsAnAd() {
         goOffline();
-        BahrainCurrencyMainActivity activity = Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup().get();
+        BahrainCurrencyMainActivity activity = launch();
 
         assertEquals(new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(new Date()), text(activity, R.id.todayDate));
         AdView adView = activity.findViewById(R.id.adView);
@@ -107,7 +111,7 @@ public class BahrainCurrencyMainActivityTest {
     @Test
     public void offlineShowsTheConnectAlertWhichOkCloses() {
         goOffline();
-        BahrainCurrencyMainActivity activity = Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup().get();
+        BahrainCurrencyMainActivity activity = launch();
 
         assertNull(activity.dialog);
         assertLatestAlert("Please connect to Internet and than try again thanks.");
@@ -133,7 +137,7 @@ public class BahrainCurrencyMainActivityTest {
     @Test
     public void menuHoldsSettingsWhichTheActivityHandles() {
         goOffline();
-        BahrainCurrencyMainActivity activity = Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup().get();
+        BahrainCurrencyMainActivity activity = launch();
         RoboMenu menu = new RoboMenu(activity);
 
         assertTrue(activity.onCreateOptionsMenu(menu));
