@@ -37,6 +37,9 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 	
 	/** The dialog. */
 	ProgressDialog dialog = null;	
+
+	/** The task that fetches the rates. */
+	LoadDataFromFile task = null;
 	
 	/** The dialog title. */
 	private String msgTitle = "BAHRAIN Currency Exchange Rates";
@@ -74,11 +77,16 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 		// The fetch starts only when a network is connected or connecting. Otherwise no progress
 		// dialog is created, and only the message is shown.
 		if(isOnline(getApplicationContext())) {
-			dialog = ProgressDialog.show(BahrainCurrencyMainActivity.this, msgTitle, 
-	      			  					"Loading Today's Currency Rate, Please Wait...");
-			dialog.setIcon(R.drawable.ic_launcher); 
-			// A new task is started on every call, so each restart issues a fresh request.
-			new LoadDataFromFile().execute();
+			// A fetch still loading from an earlier call keeps its dialog, so no second one starts.
+			if(dialog == null || !dialog.isShowing()) {
+				dialog = ProgressDialog.show(BahrainCurrencyMainActivity.this, msgTitle, 
+		      			  					"Loading Today's Currency Rate, Please Wait...");
+				dialog.setIcon(R.drawable.ic_launcher); 
+				// A new task is started once the last one has ended, so each restart issues a
+				// fresh request.
+				task = new LoadDataFromFile();
+				task.execute();
+			}
 		}else
 		{
 			showMessage("Please connect to Internet and than try again thanks.");
@@ -185,8 +193,8 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
                 	}
                 }
                 
-                // This returns true even when no label matched and every field is still null.
-                return(true);
+                // Success needs the Indian and Philippine rates, which showRatesOnScreen cuts.
+                return(indEvening != null && phEvening != null);
             } catch (Exception ex) {
                     ex.printStackTrace();
                     
@@ -306,6 +314,16 @@ private boolean isOnline(Context context)
 	
 	
 	/*
+	 * onDestroy: The fetch and its dialog end with the window they belong to.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(task != null) task.cancel(true);
+		if(dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+	
+	/*
 	 * onRestart: Method to restart the activity
 	 * (non-Javadoc)
 	 * @see android.app.Activity#onRestart()
@@ -315,7 +333,7 @@ private boolean isOnline(Context context)
 	   // Restarts the Activity
 		super.onRestart();
 		// This repeats the date, fetch and ad load each time the activity returns from being
-		// stopped, so the rates refresh on every return.
+		// stopped, so the rates refresh on every return unless a fetch is still loading.
 		startActivity();
 	}
 	

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -122,7 +124,19 @@ public class BahrainCurrencyMainActivityTest {
     }
 
     @Test
-    public void restartRunsTheWorkAgain() {
+    public void restartRunsTheWorkAgain() throws IOException {
+        // A return while the first fetch still loads starts no second one, and its dialog closes.
+        server = RatesPageServer.start(Paths.get("src/test/resources/rates.txt"), 0);
+        useProxyPort(server.getAddress().getPort());
+        ActivityController<BahrainCurrencyMainActivity> loading =
+                Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup();
+        ProgressDialog progress = loading.get().dialog;
+        loading.pause().stop().restart().start().resume();
+        assertSame(progress, loading.get().dialog);
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+
         goOffline();
         ActivityController<BahrainCurrencyMainActivity> controller =
                 Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup();
@@ -176,11 +190,26 @@ public class BahrainCurrencyMainActivityTest {
         launchAndFetch();
         assertLatestAlert("Please try later, or upgrade the application.");
 
+        // A screen closed while its fetch runs takes its dialog with it, and the failure shows nothing.
+        ActivityController<BahrainCurrencyMainActivity> closed =
+                Robolectric.buildActivity(BahrainCurrencyMainActivity.class).setup();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        closed.pause().stop().destroy();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(closed.get().dialog.isShowing());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
         // A page whose last label has fewer than three cells after it fails the same way.
         Path truncated = Files.createTempFile("rates", ".txt");
         Files.writeString(truncated, "Indian Rupee|INR|1|2|3\nPhilippines Peso|PHP|4\n");
         server = RatesPageServer.start(truncated, 0);
         useProxyPort(server.getAddress().getPort());
+        launchAndFetch();
+        assertLatestAlert("Please try later, or upgrade the application.");
+
+        // So does a page without the Philippine label.
+        Files.writeString(truncated, "Indian Rupee|INR|1|2|3\n");
         launchAndFetch();
         assertLatestAlert("Please try later, or upgrade the application.");
     }
