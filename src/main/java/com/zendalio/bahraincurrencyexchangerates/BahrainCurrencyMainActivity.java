@@ -39,7 +39,7 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 	ProgressDialog dialog = null;	
 
 	/** The task that fetches the rates. */
-	LoadDataFromFile task = null;
+	FetchRatesTask task = null;
 	
 	/** The dialog title. */
 	private String msgTitle = "BAHRAIN Currency Exchange Rates";
@@ -84,7 +84,7 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 				dialog.setIcon(R.drawable.ic_launcher); 
 				// A new task is started once the last one has ended, so each restart issues a
 				// fresh request.
-				task = new LoadDataFromFile();
+				task = new FetchRatesTask();
 				task.execute();
 			}
 		}else
@@ -278,11 +278,11 @@ private boolean isOnline(Context context)
 	}
 	
 	/**
-	 * Load data from file.
+	 * Fetches the rates in the background, then shows them or the try-later message.
 	 * 
 	 * @see AsyncTask
 	 */
-	class LoadDataFromFile extends AsyncTask { 
+	class FetchRatesTask extends AsyncTask { 
 		
 		@Override
 		protected void onPostExecute(Object result) {
