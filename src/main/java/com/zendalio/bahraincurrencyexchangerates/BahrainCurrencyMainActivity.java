@@ -129,17 +129,17 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
                 Document doc = Jsoup.connect("http://www.khaleejtimes.com/gulf_draft_rates.asp").get();
                 // All td cells inside the story div are flattened into one list in document order,
                 // so label and value positions are found by index, not by table row.
-                Elements tableRows = doc.select("div#kt_story_sec_IN").select("td");
+                Elements tableCells = doc.select("div#kt_story_sec_IN").select("td");
                 
-                String ttText = null;
-                for(int i = 0; i < tableRows.size(); i++ )
+                String cellText = null;
+                for(int i = 0; i < tableCells.size(); i++ )
                 {
-                	ttText = tableRows.get(i).text();
+                	cellText = tableCells.get(i).text();
                 	// Each currency label cell is followed by three cells in a fixed order:
                 	// morning, evening, then yesterday. Matching is on the label text, including
                 	// the non-breaking space before the code, so a change in the page wording
                 	// leaves that currency's fields null.
-                	if(ttText!=null && ttText.contains("Indian Rupee\u00a0(INR)"))
+                	if(cellText!=null && cellText.contains("Indian Rupee\u00a0(INR)"))
                 	{ 
                 		// This advances past the label to the morning cell, and the next two
                 		// pre-increments move to evening and yesterday. The loop's own i++ then
@@ -147,49 +147,49 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
                 		// If a label sits in the last three cells, get() throws, and the catch
                 		// makes fetchRates return false.
                 		i++;
-                		indMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		
-                		indEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
-                		indYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		indMorning = tableCells.get(i)!=null? tableCells.get(i).text() : "";                		
+                		indEvening = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
+                		indYesterday = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
                 		
                 	}
-                	else if(ttText!=null && ttText.contains("Pakistani Rupee\u00a0(PKR)"))
+                	else if(cellText!=null && cellText.contains("Pakistani Rupee\u00a0(PKR)"))
                 	{
                 		i++;
-                		pkMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
-                		pkEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
-                		pkYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		pkMorning = tableCells.get(i)!=null? tableCells.get(i).text() : "";                		                		
+                		pkEvening = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
+                		pkYesterday = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
                 	}
                 	
-                	else if(ttText!=null && ttText.contains("Bangladesh Taka\u00a0(BDT)"))
+                	else if(cellText!=null && cellText.contains("Bangladesh Taka\u00a0(BDT)"))
                 	{
                 		i++;
-                		bgMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
-                		bgEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
-                		bgYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		bgMorning = tableCells.get(i)!=null? tableCells.get(i).text() : "";                		                		
+                		bgEvening = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
+                		bgYesterday = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
                 	}
                 	
-                	else if(ttText!=null && ttText.contains("Sri Lankan Rupee\u00a0(LKR)"))
+                	else if(cellText!=null && cellText.contains("Sri Lankan Rupee\u00a0(LKR)"))
                 	{
                 		i++;
-                		srMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
-                		srEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
-                		srYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		srMorning = tableCells.get(i)!=null? tableCells.get(i).text() : "";                		                		
+                		srEvening = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
+                		srYesterday = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
                 	}
                 	
-                	else if(ttText!=null && ttText.contains("Nepalese Rupee\u00a0(NPR)"))
+                	else if(cellText!=null && cellText.contains("Nepalese Rupee\u00a0(NPR)"))
                 	{
                 		i++;
-                		npMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
-                		npEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
-                		npYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		npMorning = tableCells.get(i)!=null? tableCells.get(i).text() : "";                		                		
+                		npEvening = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
+                		npYesterday = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
                 	}
                 	
-                	else if(ttText!=null && ttText.contains("Philippines Peso\u00a0(PHP)"))
+                	else if(cellText!=null && cellText.contains("Philippines Peso\u00a0(PHP)"))
                 	{
                 		i++;
-                		phMorning = tableRows.get(i)!=null? tableRows.get(i).text() : "";                		                		
-                		phEvening = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
-                		phYesterday = tableRows.get(++i)!=null? tableRows.get(i).text() : "";                		
+                		phMorning = tableCells.get(i)!=null? tableCells.get(i).text() : "";                		                		
+                		phEvening = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
+                		phYesterday = tableCells.get(++i)!=null? tableCells.get(i).text() : "";                		
                 	}
                 }
                 
