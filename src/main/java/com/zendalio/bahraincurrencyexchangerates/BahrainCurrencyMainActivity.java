@@ -56,11 +56,11 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState); 
         setContentView(R.layout.activity_bahrain_currency_main);
         
-        startActivity();
+        loadScreen();
     }
 
     
-    private void startActivity()
+    private void loadScreen()
     {
 
 		 //Getting today date Simple date format
@@ -334,7 +334,7 @@ private boolean isOnline(Context context)
 		super.onRestart();
 		// This repeats the date, fetch and ad load each time the activity returns from being
 		// stopped, so the rates refresh on every return unless a fetch is still loading.
-		startActivity();
+		loadScreen();
 	}
 	
     @Override
