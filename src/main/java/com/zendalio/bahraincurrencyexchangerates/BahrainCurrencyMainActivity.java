@@ -70,7 +70,7 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 		String currentDate = df.format(c.getTime());
 		
 		//Setting todays date
-		TextView todayDate = (TextView) findViewById(R.id.todayDate); 
+		TextView todayDate = findViewById(R.id.todayDate); 
 		
 		todayDate.setText(currentDate);
 		
@@ -93,7 +93,7 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 		}
 		
 		// Load the ad
-		final AdView mAdView = (AdView) findViewById(R.id.adView);
+		final AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 			
 		       .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -248,13 +248,10 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
 @SuppressWarnings("deprecation")
 private boolean isOnline(Context context)
 {
-    Boolean isOnline = false;
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     // A null active network, as in airplane mode, counts as offline.
-    isOnline = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-    
-    return (isOnline);        
+    return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 }
 
 
@@ -303,11 +300,7 @@ private boolean isOnline(Context context)
 		
 		@Override
 		protected Object doInBackground(Object... params) { 
-			if(!fetchRates())
-				return (new Boolean(false));
-			else
-				return (new Boolean (true));
-				
+			return fetchRates();
 		}
 		
 	}
