@@ -199,7 +199,6 @@ public class BahrainCurrencyMainActivity extends ActionBarActivity {
                     ex.printStackTrace();
                     
                     Log.e("Fetching Gold Rates:", "Message: "+ex.getMessage());
-                    //TODO: HANDLE EXECEPTION
                    
             }
 		
